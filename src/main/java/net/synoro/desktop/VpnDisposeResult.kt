@@ -1,0 +1,12 @@
+package net.synoro.desktop
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+
+@Composable
+private fun VpnDisposeResult(vpnController: MacVpnController) = DisposableEffect(Unit) {
+    // The Unit key means cleanup runs only when this leaves composition, never on recomposition.
+    onDispose {
+        vpnController.cleanup()
+    }
+}
