@@ -7,7 +7,7 @@ import net.synoro.shared.data.model.CustomServer
 import net.synoro.shared.viewmodel.MainViewModel
 
 @Composable
-private fun MenuScope.CustomServerMenuItems(customServers: State<List<CustomServer>>, viewModel: MainViewModel) {
+internal fun MenuScope.CustomServerMenuItems(customServers: State<List<CustomServer>>, viewModel: MainViewModel) {
     customServers.value.forEach { server ->
         val label = server.name + " (" + server.ipAddress + ")"
         // Selects the server before calling connectOrDisconnect.

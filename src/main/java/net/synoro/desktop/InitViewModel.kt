@@ -5,6 +5,6 @@ import net.synoro.shared.viewmodel.MainViewModel
 /**
  * Suspends until viewModel.init returns, so call it from a coroutine.
  */
-private suspend fun initViewModel(viewModel: MainViewModel) {
+internal suspend fun initViewModel(viewModel: MainViewModel) {
     viewModel.init()
 }

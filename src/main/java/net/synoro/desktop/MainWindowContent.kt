@@ -13,16 +13,16 @@ import net.synoro.shared.ui.theme.HoneycombTheme
 import net.synoro.shared.viewmodel.MainViewModel
 
 @Composable
-private fun MainWindowContent(
+internal fun MainWindowContent(
     window: FrameWindowScope,
     showSplash: MutableState<Boolean>,
     bringToFrontTrigger: MutableState<Int>,
     viewModel: net.synoro.shared.viewmodel.MainViewModel,
 ) {
-    // Keyed on the counter value, so each change reruns bringToFront; it also runs once on first
+    // Keyed on the counter value, so each change reruns bringWindowToFront; it also runs once on first
     // composition.
     LaunchedEffect(bringToFrontTrigger.value) {
-        bringToFront(window, bringToFrontTrigger)
+        bringWindowToFront(window, bringToFrontTrigger)
     }
     HoneycombTheme {
         // Incoming content fades in over 400 ms while outgoing content fades out over 300 ms, both
@@ -34,7 +34,7 @@ private fun MainWindowContent(
             },
             label = "splashToMain",
         ) { isSplash ->
-            SplashContent(viewModel)
+            AnimatedMainContent(viewModel)(this, isSplash)
         }
     }
 }

@@ -7,7 +7,7 @@ import net.synoro.shared.data.model.Region
 import net.synoro.shared.viewmodel.MainViewModel
 
 @Composable
-private fun MenuScope.RegionMenuItems(regions: State<List<Region>>, viewModel: MainViewModel) {
+internal fun MenuScope.RegionMenuItems(regions: State<List<Region>>, viewModel: MainViewModel) {
     // An empty region list adds no menu items.
     regions.value.forEach { region ->
         val label = region.flag + " " + region.name

@@ -44,12 +44,12 @@ internal class TrayMenuContent(
         } else if (!isConnecting) {
             if (regions.value.isNotEmpty()) {
                 tray.Menu("Connect to Region") {
-                    RegionMenuContent(regions, viewModel)(this)
+                    RegionMenuItems(regions, viewModel)
                 }
             }
             if (customServers.value.isNotEmpty()) {
                 tray.Menu("Connect to Server") {
-                    CustomServerMenuContent(customServers, viewModel)(this)
+                    CustomServerMenuItems(customServers, viewModel)
                 }
             }
         } else {
