@@ -70,8 +70,8 @@ class MainViewModel(
                 vpnController.clearActiveConfig()
                 vpnController.clearActiveRegion()
                 vpnController.clearActiveCustomServer()
-                _isConnected.value = false
                 _statusText.value = "Disconnected"
+                _isConnected.value = false
             }
             return
         }
@@ -96,8 +96,8 @@ class MainViewModel(
                     vpnController.saveActiveCustomServer(server!!)
                     vpnController.clearActiveRegion()
                 }
-                _isConnected.value = true
                 _statusText.value = "Connected to $name"
+                _isConnected.value = true
             } catch (e: Exception) {
                 _statusText.value = "Connection to $name failed: ${e.message}"
             } finally {
