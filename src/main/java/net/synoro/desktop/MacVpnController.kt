@@ -235,9 +235,10 @@ class MacVpnController : VpnController {
             val text = file.readText().trim()
             val result = mutableMapOf<String, Any?>()
             // Reads only the flat, one-level form that writeJson produces. Entries are split at
-            // commas and keys at the first colon.
+            // the comma and line break between them, so commas inside values stay, and keys at the
+            // first colon.
             val content = text.removePrefix("{").removeSuffix("}").trim()
-            for (entry in content.split(",")) {
+            for (entry in content.split(",\n")) {
                 val pair = entry.trim()
                 if (pair.isEmpty()) continue
                 val colonIdx = pair.indexOf(':')
