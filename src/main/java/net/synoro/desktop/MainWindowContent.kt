@@ -17,7 +17,7 @@ internal fun MainWindowContent(
     window: FrameWindowScope,
     showSplash: MutableState<Boolean>,
     bringToFrontTrigger: MutableState<Int>,
-    viewModel: net.synoro.shared.viewmodel.MainViewModel,
+    viewModel: MainViewModel,
 ) {
     // Keyed on the counter value, so each change reruns bringWindowToFront; it also runs once on first
     // composition.
