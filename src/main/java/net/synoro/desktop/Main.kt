@@ -30,7 +30,7 @@ fun main() {
 
         LaunchedEffect(Unit) { initViewModel(viewModel) }
         LaunchedEffect(Unit) { hideSplashAfterDelay(showSplash) }
-        VpnDisposeResult(vpnController)
+        VpnCleanupOnDispose(vpnController)
 
         Tray(icon = icon, tooltip = "SynoRo", menu = {
             TrayMenuContent(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
 @Composable
-internal fun VpnDisposeResult(vpnController: MacVpnController) = DisposableEffect(Unit) {
+internal fun VpnCleanupOnDispose(vpnController: MacVpnController) = DisposableEffect(Unit) {
     // The Unit key means cleanup runs only when this leaves composition, never on recomposition.
     onDispose {
         vpnController.cleanup()
