@@ -46,10 +46,10 @@ class MacVpnController : VpnController {
         val xrayBinary = File(appDir, "xray").absolutePath
         // Stderr is merged into stdout so the single drain thread below reads all output; an
         // unread pipe can fill and stall the child process.
-        val xrayPb = ProcessBuilder(xrayBinary, "run", "-c", xrayConfigFile.absolutePath)
+        xrayProcess = ProcessBuilder(xrayBinary, "run", "-c", xrayConfigFile.absolutePath)
             .redirectErrorStream(true)
             .directory(appDir)
-        xrayProcess = xrayPb.start()
+            .start()
         val xrayPid = xrayProcess?.pid() ?: -1L
         // The PID file lets stopVpn() and cleanup() send a kill even when xrayProcess is null.
         File(appDir, "xray.pid").writeText(xrayPid.toString())
@@ -191,8 +191,7 @@ class MacVpnController : VpnController {
     // --- Config persistence ---
 
     override fun saveActiveConfig(config: VlessConfig) {
-        val file = File(appDir, "active_config.json")
-        writeJson(file, mapOf("address" to config.address, "port" to config.port, "uuid" to config.uuid, "publicKey" to config.publicKey, "shortId" to config.shortId, "sni" to config.sni, "flow" to config.flow, "security" to config.security, "allowInsecure" to config.allowInsecure, "name" to config.name))
+        writeJson(File(appDir, "active_config.json"), mapOf("address" to config.address, "port" to config.port, "uuid" to config.uuid, "publicKey" to config.publicKey, "shortId" to config.shortId, "sni" to config.sni, "flow" to config.flow, "security" to config.security, "allowInsecure" to config.allowInsecure, "name" to config.name))
     }
 
     override fun getActiveConfig(): VlessConfig? {
@@ -205,8 +204,7 @@ class MacVpnController : VpnController {
     override fun clearActiveConfig() { File(appDir, "active_config.json").delete() }
 
     override fun saveActiveRegion(region: Region) {
-        val file = File(appDir, "active_region.json")
-        writeJson(file, mapOf("id" to region.id, "name" to region.name, "flag" to region.flag, "server_count" to region.serverCount))
+        writeJson(File(appDir, "active_region.json"), mapOf("id" to region.id, "name" to region.name, "flag" to region.flag, "server_count" to region.serverCount))
     }
 
     override fun getActiveRegion(): Region? {
@@ -217,8 +215,7 @@ class MacVpnController : VpnController {
     override fun clearActiveRegion() { File(appDir, "active_region.json").delete() }
 
     override fun saveActiveCustomServer(server: CustomServer) {
-        val file = File(appDir, "active_custom_server.json")
-        writeJson(file, mapOf("id" to server.id, "name" to server.name, "ip_address" to server.ipAddress, "is_active" to server.isActive))
+        writeJson(File(appDir, "active_custom_server.json"), mapOf("id" to server.id, "name" to server.name, "ip_address" to server.ipAddress, "is_active" to server.isActive))
     }
 
     override fun getActiveCustomServer(): CustomServer? {
